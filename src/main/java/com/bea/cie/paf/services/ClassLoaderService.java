@@ -182,12 +182,13 @@ public class ClassLoaderService
   {
     if(modulePath != null && modulePath.length() > 0)
     {
-      // For "/m/com.bea.cie.paf-impl_1.2.0.jar" this yields "1.2.0". If the file name has no '_',
-      // an underscore in a directory name is used instead. For "/my_dir/a.jar" that gives "dir/a".
+      // For "/m/com.bea.cie.paf-impl_1.2.0.jar" this yields "1.2.0". Only a '_' in the file name
+      // counts, so "/my_dir/a.jar" yields null.
       int index1 = modulePath.lastIndexOf('_') + 1;
       int index2 = modulePath.lastIndexOf('.');
-      // Returns null when there is no '_', or when the last '.' does not come after it.
-      if (index1 > 0 && index2 > index1)
+      int nameIndex = Math.max(modulePath.lastIndexOf('/'), modulePath.lastIndexOf(File.separatorChar)) + 1;
+      // Returns null when the file name has no '_', or when the last '.' does not come after it.
+      if (index1 > nameIndex && index2 > index1)
         return modulePath.substring(index1, index2);
     }
     return null;
@@ -317,8 +318,8 @@ public class ClassLoaderService
         Enumeration entries = jarFile.entries();
 
         // With suffix "features", prefix "p_" and version "1", entries starting with
-        // "features/p_1" match. Unlike files in a directory, entries are not checked for ".jar"
-        // and are not de-duplicated.
+        // "features/p_1" match, when they end in ".jar". Unlike files in a directory, entries are
+        // not de-duplicated.
         String pfx = prefix;
         if(version != null && version.length() > 0)
           pfx = pfx + version;
@@ -328,7 +329,7 @@ public class ClassLoaderService
         while (entries.hasMoreElements())
         {
           JarEntry entry = (JarEntry) entries.nextElement();
-          if (entry.getName().startsWith(pfx))
+          if (entry.getName().startsWith(pfx) && entry.getName().endsWith(".jar"))
           {
             // Produces, for example, "jar:file:/x/me.jar!/features/p_1.jar". addURL later extracts
             // it to a real file.
@@ -417,8 +418,9 @@ public class ClassLoaderService
       return null;
     try
     {
-      URL classResource = classloader.getResource(className.endsWith(".class") ? className :
-              className.replace('.', '/') + ".class");
+      String resourceName = className.endsWith(".class") ? className :
+              className.replace('.', '/') + ".class";
+      URL classResource = classloader.getResource(resourceName);
 
       if(classResource == null)
       {
@@ -429,7 +431,7 @@ public class ClassLoaderService
       String fileComponent = classResource.getFile();
       if (classResource.getProtocol().equals("file"))
       {
-        int classFileIndex = fileComponent.lastIndexOf(className);
+        int classFileIndex = fileComponent.lastIndexOf(resourceName);
         if( classFileIndex != -1)
         {
           fileComponent = fileComponent.substring(0, classFileIndex);
@@ -510,8 +512,9 @@ public class ClassLoaderService
           File dir = new File(extractDir);
 
           // An entry name with a directory part puts the copy in that subdirectory of the
-          // extraction directory, which is not created here.
+          // extraction directory.
           File dest = new File(dir, nestedJar);
+          dest.getParentFile().mkdirs();
           // Files left over from elsewhere are replaced; ones extracted by us are reused
           if(dest.exists() && !_extractedFiles.contains(dest))
           {

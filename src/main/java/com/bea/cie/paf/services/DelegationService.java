@@ -185,10 +185,10 @@ public class DelegationService
             dir = new File(propertyDir);
           URL latestPafJar = getLatestPafJar(dir);
           _log.debug("Located most recent paf jar at " + latestPafJar);
-          // When no jar is found the URL is null, so nothing is added, yet the flag below is still
-          // set.
+          // When no jar is found the URL is null, so nothing is added and a later call searches
+          // again.
           ClassLoaderService.getService().getClassLoader(latestPafJar);
-          _pafLoaded = true;
+          _pafLoaded = latestPafJar != null;
         }
         catch (MalformedURLException e)
         {
