@@ -59,7 +59,7 @@ public class PatchManagerImpl implements PatchManager
     File root = new File(rootDir == null ? "" : rootDir);
     if (!root.isDirectory())
       return fail("Product root is not a folder: " + rootDir);
-    String[] scope = subDirs == null || subDirs.trim().length() == 0 ? null : subDirs.split(",");
+    String[] scope = scope(subDirs);
     for (int x = 0; x < patchFiles.length; x++)
     {
       // Patches come off in reverse order, so a file replaced by two of them gets its original back.
@@ -133,14 +133,30 @@ public class PatchManagerImpl implements PatchManager
     return true;
   }
 
+  /**
+   * Turns the comma-separated subDirs into entry name prefixes such as "lib/"; null for the whole
+   * root folder.
+   */
+  private String[] scope(String subDirs)
+  {
+    if (subDirs == null || subDirs.trim().length() == 0)
+      return null;
+    String[] scope = subDirs.split(",");
+    for (int x = 0; x < scope.length; x++)
+    {
+      String dir = scope[x].trim().replace('\\', '/');
+      scope[x] = dir.length() == 0 || dir.endsWith("/") ? dir : dir + "/";
+    }
+    return scope;
+  }
+
   private boolean inScope(String name, String[] scope)
   {
     if (scope == null)
       return true;
     for (int x = 0; x < scope.length; x++)
     {
-      String dir = scope[x].trim().replace('\\', '/');
-      if (dir.length() > 0 && name.startsWith(dir.endsWith("/") ? dir : dir + "/"))
+      if (scope[x].length() > 0 && name.startsWith(scope[x]))
         return true;
     }
     return false;
