@@ -35,9 +35,9 @@ public abstract class CatalogHelper
     }
     catch (InvocationTargetException ite)
     {
-      // A RuntimeException or Error cause is rethrown here unchanged.
+      // A RuntimeException or Error cause is rethrown here unchanged; checked causes are wrapped.
       DelegationService.handleThrowable(ite.getCause());
-      throw (RuntimeException) ite.getCause();
+      throw new RuntimeException(ite.getCause());
     }
   }
 

@@ -312,9 +312,10 @@ public class ClassLoaderService
     // Look for matching jars nested inside the jar that contains this class
     if (myself != null && myself.isFile() && myself.getName().endsWith(".jar"))
     {
+      JarFile jarFile = null;
       try
       {
-        JarFile jarFile = new JarFile(myself);
+        jarFile = new JarFile(myself);
         Enumeration entries = jarFile.entries();
 
         // With suffix "features", prefix "p_" and version "1", entries starting with
@@ -342,6 +343,20 @@ public class ClassLoaderService
       {
         // An unreadable jar only skips the nested search. modulesDir is still searched.
         _log.debug("Error accessing myself " + myself, e);
+      }
+      finally
+      {
+        if (jarFile != null)
+        {
+          try
+          {
+            jarFile.close();
+          }
+          catch (IOException e)
+          {
+            // ignore
+          }
+        }
       }
     }
 
@@ -436,8 +451,9 @@ public class ClassLoaderService
         {
           fileComponent = fileComponent.substring(0, classFileIndex);
         }
-        // Percent-escapes in the URL path, such as "%20", are decoded before building the File.
-        return new File(URLDecoder.decode(fileComponent, "UTF-8"));
+        // Percent-escapes in the URL path, such as "%20", are decoded before building the File; a
+        // '+' stays a '+'.
+        return new File(URLDecoder.decode(fileComponent.replaceAll("\\+", "%2B"), "UTF-8"));
       }
       else if (classResource.getProtocol().equals("jar"))
       {
@@ -446,7 +462,7 @@ public class ClassLoaderService
         int classSeparatorIndex = fileComponent.lastIndexOf("!");
         if(classSeparatorIndex != -1)
           fileComponent = fileComponent.substring(0, classSeparatorIndex);
-        URL u = new URL(URLDecoder.decode(fileComponent, "UTF-8"));
+        URL u = new URL(URLDecoder.decode(fileComponent.replaceAll("\\+", "%2B"), "UTF-8"));
         return new File(u.getFile());
       }
     }

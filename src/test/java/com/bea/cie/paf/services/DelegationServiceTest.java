@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,12 @@ public class DelegationServiceTest
     Object delegate = getFactory.invoke(null, new Object[]{modules});
     assertEquals("com.bea.cie.paf.internal.attach.DelegatePatchManagerFactory", delegate.getClass().getName());
     assertNotSame(loader, delegate.getClass().getClassLoader());
+
+    // Searching the API jar for nested jars leaves it open no more than its own loader does.
+    ((URLClassLoader) loader).close();
+    File[] fds = new File("/proc/self/fd").listFiles();
+    for (int x = 0; fds != null && x < fds.length; x++)
+      assertNotEquals(apiJar.getCanonicalFile(), fds[x].getCanonicalFile());
   }
 
   @Test
