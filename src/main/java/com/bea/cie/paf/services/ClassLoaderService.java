@@ -184,12 +184,12 @@ public class ClassLoaderService
     {
       // For "/m/com.bea.cie.paf-impl_1.2.0.jar" this yields "1.2.0". Only a '_' in the file name
       // counts, so "/my_dir/a.jar" yields null.
-      int index1 = modulePath.lastIndexOf('_') + 1;
-      int index2 = modulePath.lastIndexOf('.');
-      int nameIndex = Math.max(modulePath.lastIndexOf('/'), modulePath.lastIndexOf(File.separatorChar)) + 1;
+      int versionStart = modulePath.lastIndexOf('_') + 1;
+      int versionEnd = modulePath.lastIndexOf('.');
+      int nameStart = Math.max(modulePath.lastIndexOf('/'), modulePath.lastIndexOf(File.separatorChar)) + 1;
       // Returns null when the file name has no '_', or when the last '.' does not come after it.
-      if (index1 > nameIndex && index2 > index1)
-        return modulePath.substring(index1, index2);
+      if (versionStart > nameStart && versionEnd > versionStart)
+        return modulePath.substring(versionStart, versionEnd);
     }
     return null;
   }
@@ -395,7 +395,7 @@ public class ClassLoaderService
   public List getFeatureJars(File modulesDir, final String pafPrefix, final String version)
           throws MalformedURLException
   {
-    return getJars(modulesDir, pafPrefix, version, "features");
+    return getJars(modulesDir, pafPrefix, version, FEATURES_DIR);
   }
 
   /**
