@@ -108,7 +108,7 @@ public class DelegationService
     {
 
       // Determine the classpath and object references
-      String clazz = "Delegate" + className.substring(className.lastIndexOf('.') +1);
+      String delegateClassName = "Delegate" + className.substring(className.lastIndexOf('.') +1);
 
       String classPackage = className.substring(0, className.lastIndexOf('.'));
 
@@ -117,7 +117,7 @@ public class DelegationService
       String packageName = INTERNAL + classPackage.substring(PACKAGE_PREFIX.length());
 
       // For the example above, this loads "com.bea.cie.paf.internal.attach.DelegateCatalogHelper".
-      Class cls = cl.loadClass("com.bea.cie.paf." + packageName + "." + clazz);
+      Class cls = cl.loadClass(PACKAGE_PREFIX + "." + packageName + "." + delegateClassName);
 
       Method method = cls.getMethod(methodName, paramTypes);
       // The delegate must be static and public. An InvocationTargetException passes to the caller
